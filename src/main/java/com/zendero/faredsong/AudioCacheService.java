@@ -567,8 +567,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(isPending(fromUri)) {
             return true;
         }
-        // The foreground notification is raised before any of the checks below.
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, an item whose file still exists is set READY and reported as
             // ALREADY_IN_CACHE, with no download. An item whose file is gone falls through and is
@@ -626,6 +624,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         .putStringArrayListExtra(
                                 "com.zendero.faredsong.extra.UNACCEPTABLE_MIME_TYPES",
                                 unacceptable);
+                // Raised only for a download that starts, since only its end lowers the count.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // On the main thread, no downloader broadcast can be handled before this line,
                 // because local broadcasts are dispatched through the main looper.

@@ -468,6 +468,7 @@ public class Audioplayer_1603477037_8b23e1e4c1_PlaylistManager extends IntentSer
 		            {
 			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, source.id);
+			            return;
 		            }
 		            else
 		            {
@@ -509,7 +510,7 @@ public class Audioplayer_1603477037_8b23e1e4c1_PlaylistManager extends IntentSer
 		            else if (playlist != null)
 		            {
 			            setStatus(PlaylistStatus.EXPANDED);
-			            AudioService.notifyPlaylistExpanded(source);
+			            AudioService.notifyPlaylistExpanded(playlist);
 			            if (playlist != null)
 			            {
 				            Intent response = new Intent();

@@ -1,0 +1,18 @@
+package com.zendero.faredsong;
+
+import android.os.Binder;
+
+/**
+ * The binder a bound client gets from onBind: it hands the client the service itself.
+ */
+public class ServiceBinder<T> extends Binder {
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
