@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file FILENAME from the app's private files and registers the map it holds under
@@ -25,8 +24,8 @@ public class AudioCacheLoader extends IntentService {
         String fileName = intent.getStringExtra("com.zendero.faredsong.extra.FILENAME");
         String event = "LOADED";
         AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-        try (InputStream in = openFileInput(fileName)) {
-            cache.readFrom(in);
+        try {
+            cache.readFrom(this, fileName);
             AudioCacheService.registerCache(fileName, cache);
         } catch (FileNotFoundException e) {
             event = "FILE_NOT_FOUND";

@@ -1,5 +1,6 @@
 package com.zendero.faredsong;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -134,7 +135,10 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
         putAll(other);
     }
 
-    public synchronized void writeTo(OutputStream out) throws IOException {
+    /**
+     * Writes the items to the file of that name in the app's private files.
+     */
+    public synchronized void writeTo(Context context, String fileName) throws IOException {
         JSONArray items = new JSONArray();
         try {
             for (Map.Entry<String, CacheItem> entry : entrySet()) {
@@ -146,17 +150,23 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        out.write(items.toString().getBytes(StandardCharsets.UTF_8));
+        try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+            out.write(items.toString().getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /**
-     * Adds the items written by writeTo to this map.
+     * Adds the items that writeTo wrote to the file of that name to this map.
+     *
+     * @throws java.io.FileNotFoundException if there is no such file
      */
-    public synchronized void readFrom(InputStream in) throws IOException {
+    public synchronized void readFrom(Context context, String fileName) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
+        try (InputStream in = context.openFileInput(fileName)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
         }
         try {
             JSONArray items = new JSONArray(bytes.toString("UTF-8"));

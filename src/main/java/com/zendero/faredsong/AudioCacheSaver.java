@@ -7,7 +7,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map registered under FILENAME with AudioCacheService to that file of the app's
@@ -49,8 +48,8 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap cache = AudioCacheService.findCache(fileName);
         String event = "ERROR";
         if (cache != null) {
-            try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-                cache.writeTo(out);
+            try {
+                cache.writeTo(this, fileName);
                 event = "SAVED";
             } catch (IOException e) {
                 // reported as ERROR

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download that finished after the active cache switched to another file: in cache file
@@ -37,9 +35,7 @@ public class AudioCacheUpdater extends IntentService {
         String event = "ERROR";
         try {
             if (getFileStreamPath(fileName).exists()) {
-                try (InputStream in = openFileInput(fileName)) {
-                    cache.readFrom(in);
-                }
+                cache.readFrom(this, fileName);
             }
             for (AudioCacheMap map : new AudioCacheMap[]{cache, AudioCacheService.findCache(fileName)}) {
                 if (map != null) {
@@ -48,9 +44,7 @@ public class AudioCacheUpdater extends IntentService {
                     map.setItemStatus(key, CacheItem.State.DOWNLOADED);
                 }
             }
-            try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-                cache.writeTo(out);
-            }
+            cache.writeTo(this, fileName);
             event = "SAVED";
         } catch (IOException e) {
             // reported as ERROR

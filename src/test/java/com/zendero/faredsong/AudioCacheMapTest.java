@@ -4,13 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -23,11 +25,10 @@ public class AudioCacheMapTest {
         map.setItemPath("b", "/cache/b");
         map.setItemFlag("b", true);
         map.setItemStatus("a", CacheItem.State.ERROR);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        map.writeTo(out);
+        map.writeTo(RuntimeEnvironment.getApplication(), "round.cache");
 
         AudioCacheMap read = new AudioCacheMap(8, null);
-        read.readFrom(new ByteArrayInputStream(out.toByteArray()));
+        read.readFrom(RuntimeEnvironment.getApplication(), "round.cache");
         assertEquals(Arrays.asList("b", "a"), new ArrayList<>(read.keySet()));
         CacheItem b = read.getItem("b");
         assertEquals("/cache/b", b.path);
@@ -39,7 +40,11 @@ public class AudioCacheMapTest {
 
     @Test(expected = IOException.class)
     public void unreadableFileIsAnIOException() throws IOException {
-        new AudioCacheMap(8, null).readFrom(new ByteArrayInputStream("[{\"uri\":1}]".getBytes()));
+        Context context = RuntimeEnvironment.getApplication();
+        try (OutputStream out = context.openFileOutput("bad.cache", Context.MODE_PRIVATE)) {
+            out.write("[{\"uri\":1}]".getBytes());
+        }
+        new AudioCacheMap(8, null).readFrom(context, "bad.cache");
     }
 
     @Test

@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,9 +90,7 @@ public class AudioCacheServiceTest {
 
     private AudioCacheMap readCacheFile(String name) throws IOException {
         AudioCacheMap map = new AudioCacheMap(8, null);
-        try (InputStream in = host.app.openFileInput(name)) {
-            map.readFrom(in);
-        }
+        map.readFrom(host.app, name);
         return map;
     }
 
@@ -179,9 +175,7 @@ public class AudioCacheServiceTest {
     public void mergeAndDeleteFoldsAnotherCacheFileIntoTheActiveOne() throws Exception {
         AudioCacheMap other = new AudioCacheMap(8, null);
         other.setItemPath("u", "/other/u");
-        try (OutputStream out = host.app.openFileOutput("other.cache", Context.MODE_PRIVATE)) {
-            other.writeTo(out);
-        }
+        other.writeTo(host.app, "other.cache");
         service.setItemStatus("v", CacheItem.State.READY);
         for (String name : new String[]{"other.cache", "gone.cache"}) {
             host.start(new Intent(host.app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", name)
