@@ -1163,7 +1163,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.zendero.faredsong.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.zendero.faredsong.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.zendero.faredsong.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.zendero.faredsong.extra.FILE", fromUri);
                         localBroadcast.sendBroadcast(broadcast);
                     } else {
                         broadcastError();

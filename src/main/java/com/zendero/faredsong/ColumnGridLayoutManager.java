@@ -15,8 +15,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * This mirrors the span count through the setSpanCount override. It is the minimum passed to
-     * computeSpanCount.
+     * This mirrors the span count set through the setSpanCount override. It is the minimum passed
+     * to computeSpanCount, so a computed count is set through super and leaves it as it is.
      */
     protected int spanCount;
     /**
@@ -76,7 +76,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<RecyclerView>(view);
         final int spanCount = computeSpanCount(this.spanCount);
-        this.setSpanCount(spanCount);
+        super.setSpanCount(spanCount);
     }
 
     @Override
@@ -112,7 +112,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // This assumes the RecyclerView's current layout manager is a GridLayoutManager.
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             final int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
-            layoutManager.setSpanCount(spanCount);
+            if (layoutManager == ColumnGridLayoutManager.this) {
+                ColumnGridLayoutManager.super.setSpanCount(spanCount);
+            } else {
+                layoutManager.setSpanCount(spanCount);
+            }
         }
 
     }

@@ -135,6 +135,9 @@ public class AudioCacheServiceTest {
     public void failedDownloadIsAnErrorAndLeavesNoFile() throws Exception {
         for (String name : new String[]{"missing.mp3", "page.html"}) {
             host.start(request("DOWNLOAD", url(name)));
+            Intent error = got.get(got.size() - 1);
+            assertEquals(url(name), error.getStringExtra(EXTRA + "FILE"));
+            assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains(url(name)));
             assertEquals(Arrays.asList("queued", "downloading", "DOWNLOADING", "error", "ERROR"), events());
             assertFalse(new File(service.getItemPath(url(name))).exists());
         }

@@ -55,6 +55,13 @@ public class ColumnGridLayoutManagerTest {
         return manager.getSpanCount();
     }
 
+    /** Detaches the manager and attaches it again: the count is computed anew from the minimum. */
+    private int reattach() {
+        recycler.setLayoutManager(null);
+        recycler.setLayoutManager(manager);
+        return manager.getSpanCount();
+    }
+
     @Test
     public void phoneKeepsMinimum() {
         assertEquals(2, attachAfterLayout(recycler.getResources().getDisplayMetrics().widthPixels));
@@ -64,6 +71,7 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = LAND)
     public void landscapeTabletTakesThree() {
         assertEquals(3, attachAfterLayout(1280));
+        assertEquals(3, reattach());
     }
 
     @Test
@@ -81,5 +89,6 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(2, manager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, manager.getSpanCount());
+        assertEquals(3, reattach());
     }
 }
