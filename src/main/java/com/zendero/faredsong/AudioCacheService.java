@@ -1160,12 +1160,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String errorMessage = intent.getStringExtra("com.zendero.faredsong.extra.ERROR_MESSAGE");
                     // With no message, the generic error with an empty FILE is broadcast instead.
                     if(errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.zendero.faredsong.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.zendero.faredsong.extra.ERROR_MESSAGE", errorMessage);
-                        broadcast.putExtra("com.zendero.faredsong.extra.FILE", fromUri);
-                        localBroadcast.sendBroadcast(broadcast);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
