@@ -1,6 +1,6 @@
 package com.zendero.faredsong;
 
-import static com.zendero.faredsong.Audioplayer_1603477037_8b23e1e4c1_PlaylistManager.*;
+import static com.zendero.faredsong.PlaylistManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +31,7 @@ public class PlaylistManagerTest {
 
     private Intent intent(String action) {
         return new Intent(getActionPrefix() + "action." + action, null, host.app,
-                Audioplayer_1603477037_8b23e1e4c1_PlaylistManager.class);
+                PlaylistManager.class);
     }
 
     private static Playlist playlist() {
@@ -129,8 +129,8 @@ public class PlaylistManagerTest {
     public void cancelStopsQueuedLoadAndExpand() throws Exception {
         List<Intent> got = host.record(BROADCAST_ERROR);
         setCurrentPlaylist(playlist());
-        ServiceController<Audioplayer_1603477037_8b23e1e4c1_PlaylistManager> c =
-                Robolectric.buildService(Audioplayer_1603477037_8b23e1e4c1_PlaylistManager.class)
+        ServiceController<PlaylistManager> c =
+                Robolectric.buildService(PlaylistManager.class)
                         .create();
         Looper looper = ReflectionHelpers.getField(c.get(), "mServiceLooper");
         shadowOf(looper).pause();

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1603477037_8b23e1e4c1_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 
     /** The prefix for actions, broadcasts and the shared preferences name */
@@ -127,8 +127,8 @@ public class Audioplayer_1603477037_8b23e1e4c1_PlaylistManager extends IntentSer
      * IntentService needs a public no-argument constructor for instantiation. The name passed on
      * labels its worker thread.
      */
-    public Audioplayer_1603477037_8b23e1e4c1_PlaylistManager() {
-        super("Audioplayer_1603477037_8b23e1e4c1_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -142,7 +142,7 @@ public class Audioplayer_1603477037_8b23e1e4c1_PlaylistManager extends IntentSer
         // A max age of 0 turns off the age check, so the one-day default in onHandleIntent only
         // applies to LOAD intents that lack this extra.
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1603477037_8b23e1e4c1_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, cacheFilename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
