@@ -211,7 +211,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Covers only currentFileName, and does nothing while lastChangeTime is not later than
         // lastSaveTime.
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -398,8 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * true. It then takes whatever is registered under the name at that point.
      */
     final void switchCache(String newCacheFileName, boolean merge) {
-        AudioCacheMap newCache;
-        newCache = findCache(newCacheFileName);
+        AudioCacheMap newCache = findCache(newCacheFileName);
         if (newCache == null) {
             cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cacheMap.statusListener = cacheStatusListener;
@@ -878,26 +876,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fileName != null && fileName.length() > 0
                                 && !fileName.equals(currentFileName)) {
                             // use the registered cache loaded for this file
-                            AudioCacheMap tmpCache = null;
-                            tmpCache = findCache(fileName);
+                            AudioCacheMap tmpCache = findCache(fileName);
                             if (tmpCache != null) {
                                 // configure and switch to the cache (and
                                 // merge any current cache if needed)
-                                if (tmpCache != null) {
-                                    tmpCache.deleteListener = deleteListener;
-                                    tmpCache.statusListener = cacheStatusListener;
-                                    // Merge direction: the active entries go into the loaded map,
-                                    // and the loaded map then becomes active.
-                                    if (tmpCache != cacheMap && cacheMap != null) {
-                                        // merge current cache into the newly loaded
-                                        tmpCache.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = tmpCache;
-                                    // Re-points the current file's registry entry at the merged
-                                    // map. This keeps later findCache and switchCache calls on the
-                                    // current name from getting the replaced map.
-                                    registerCache(currentFileName, cacheMap);
+                                tmpCache.deleteListener = deleteListener;
+                                tmpCache.statusListener = cacheStatusListener;
+                                // Merge direction: the active entries go into the loaded map,
+                                // and the loaded map then becomes active.
+                                if (tmpCache != cacheMap && cacheMap != null) {
+                                    // merge current cache into the newly loaded
+                                    tmpCache.mergeFrom(cacheMap);
                                 }
+                                cacheMap = tmpCache;
+                                // Re-points the current file's registry entry at the merged
+                                // map. This keeps later findCache and switchCache calls on the
+                                // current name from getting the replaced map.
+                                registerCache(currentFileName, cacheMap);
                                 // the newly loaded cache is now the active cache
                                 File cacheFile = getFileStreamPath(fileName);
                                 // getFileStreamPath resolves the name inside the app's private

@@ -400,18 +400,15 @@ public class PlaylistManager extends IntentService
 	                {
                         if (loadedPlaylist != null)
                         {
-	                        if (loadedPlaylist != null)
-	                        {
-		                        Intent response = new Intent();
-		                        response.setAction(BROADCAST_PLAYLIST_LOADED);
-		                        response.addCategory(Intent.CATEGORY_DEFAULT);
-								// The static playlist is set before the broadcast, so receivers
-								// that call getCurrentPlaylist see the new playlist.
-								currentPlaylist = loadedPlaylist;
-		                        response.putExtra(EXTRA_FILENAME, path);
-		                        response.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		                        broadcastManager.sendBroadcast(response);
-	                        }
+	                        Intent response = new Intent();
+	                        response.setAction(BROADCAST_PLAYLIST_LOADED);
+	                        response.addCategory(Intent.CATEGORY_DEFAULT);
+							// The static playlist is set before the broadcast, so receivers
+							// that call getCurrentPlaylist see the new playlist.
+							currentPlaylist = loadedPlaylist;
+	                        response.putExtra(EXTRA_FILENAME, path);
+	                        response.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+	                        broadcastManager.sendBroadcast(response);
                         }
                         else
                         {
@@ -511,17 +508,14 @@ public class PlaylistManager extends IntentService
 		            {
 			            setStatus(PlaylistStatus.EXPANDED);
 			            AudioService.notifyPlaylistExpanded(playlist);
-			            if (playlist != null)
-			            {
-				            Intent response = new Intent();
-				            response.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				            response.addCategory(Intent.CATEGORY_DEFAULT);
-				            // The static playlist is set before broadcasting, for the same reason
-				            // as in LOAD.
-				            currentPlaylist = playlist;
-				            response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				            broadcastManager.sendBroadcast(response);
-			            }
+			            Intent response = new Intent();
+			            response.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			            response.addCategory(Intent.CATEGORY_DEFAULT);
+			            // The static playlist is set before broadcasting, for the same reason
+			            // as in LOAD.
+			            currentPlaylist = playlist;
+			            response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			            broadcastManager.sendBroadcast(response);
 			            // The save runs after the EXPANDED broadcast, so receivers get EXPANDED
 			            // before SAVED or ERROR.
 			            if (save)
