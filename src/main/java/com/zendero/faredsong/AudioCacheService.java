@@ -984,14 +984,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             final String fileName = intent.getStringExtra("com.zendero.faredsong.extra.AUDIO_CACHE_FILENAME");
-            // mergedCache is true when the download's AUDIO_CACHE_FILENAME equals currentFileName.
-            // Downloads tagged with another cache file leave it false.
-            boolean mergedCache = fileName != null && fileName
+            // forCurrentCache is true when the download's AUDIO_CACHE_FILENAME equals
+            // currentFileName. Downloads tagged with another cache file leave it false.
+            boolean forCurrentCache = fileName != null && fileName
                     .equals(currentFileName);
             if ("com.zendero.faredsong.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.zendero.faredsong.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0
-                        && (mergedCache || cacheMap.containsItem(fromUri))) {
+                        && (forCurrentCache || cacheMap.containsItem(fromUri))) {
                     String toPath = intent.getStringExtra("com.zendero.faredsong.extra.TO_PATH");
                     cacheMap.setItemStatus(fromUri, CacheItem.State.DOWNLOADING);
                     // Recording the URI makes a later download request for it return early.
@@ -1012,7 +1012,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     // only if the download belongs to the current cache or
                     // the cache contains the element
-                    if (mergedCache || cacheMap.containsItem(fromUri)) {
+                    if (forCurrentCache || cacheMap.containsItem(fromUri)) {
                         String tmpPath = intent
                                 .getStringExtra("com.zendero.faredsong.extra.TO_PATH");
                         // Flag set and status DOWNLOADED in the active map. The status change also
@@ -1034,9 +1034,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // downloads raise it 0→1→2. The first finish lowers it to 1 and the
                         // notification stays. The second lowers it to 0, which saves the cache and
                         // removes the notification.
-                        boolean notInDownloads = false;
-                        if(mergedCache || isPending(fromUri)) {
-                            notInDownloads = true;
+                        boolean trackedDownload = false;
+                        if(forCurrentCache || isPending(fromUri)) {
+                            trackedDownload = true;
                         }
                         if(pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -1045,7 +1045,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         broadcastDownloaded(fromUri, tmpPath);
-                        if (notInDownloads) {
+                        if (trackedDownload) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -1058,7 +1058,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A download tagged with another cache file is recorded by AudioCacheUpdater
                     // in that file, since the active map is not that cache. The explicit extras
                     // added after putExtras override any copied values under the same keys.
-                    if (!mergedCache) {
+                    if (!forCurrentCache) {
                         // update the cache that the url was downloaded
                         String tmpPath = intent
                                 .getStringExtra("com.zendero.faredsong.extra.TO_PATH");
@@ -1093,7 +1093,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String fromUri = intent
                         .getStringExtra("com.zendero.faredsong.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0
-                        && (mergedCache || cacheMap.containsItem(fromUri))) {
+                        && (forCurrentCache || cacheMap.containsItem(fromUri))) {
                     long progressBytes = intent.getLongExtra(
                             "com.zendero.faredsong.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra(
@@ -1124,11 +1124,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent
                         .getStringExtra("com.zendero.faredsong.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0
-                        && (mergedCache || cacheMap.containsItem(fromUri))) {
+                        && (forCurrentCache || cacheMap.containsItem(fromUri))) {
                     cacheMap.setItemStatus(fromUri, CacheItem.State.CANCELLED);
-                    boolean notInDownloads = false;
-                    if (mergedCache || isPending(fromUri)) {
-                        notInDownloads = true;
+                    boolean trackedDownload = false;
+                    if (forCurrentCache || isPending(fromUri)) {
+                        trackedDownload = true;
                     }
                     if(pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
@@ -1136,7 +1136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             pendingDownloads = null;
                         }
                     }
-                    if (notInDownloads) {
+                    if (trackedDownload) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -1150,7 +1150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent
                         .getStringExtra("com.zendero.faredsong.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0
-                        && (mergedCache || cacheMap.containsItem(fromUri))) {
+                        && (forCurrentCache || cacheMap.containsItem(fromUri))) {
                     cacheMap.setItemStatus(fromUri, CacheItem.State.ERROR);
                     String errorMessage = intent.getStringExtra("com.zendero.faredsong.extra.ERROR_MESSAGE");
                     // With no message, the generic error with an empty FILE is broadcast instead.
@@ -1159,9 +1159,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     } else {
                         broadcastError();
                     }
-                    boolean notInDownloads = false;
-                    if(mergedCache || isPending(fromUri)) {
-                        notInDownloads = true;
+                    boolean trackedDownload = false;
+                    if(forCurrentCache || isPending(fromUri)) {
+                        trackedDownload = true;
                     }
                     if(pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
@@ -1169,7 +1169,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             pendingDownloads = null;
                         }
                     }
-                    if (notInDownloads) {
+                    if (trackedDownload) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -1208,13 +1208,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     }
-                    boolean notInDownloads = false;
+                    boolean trackedDownload = false;
                     // A URI the downloader receiver already counted off is no longer pending, so
                     // the same download is not decremented twice.
                     if(isPending(fromUri)) {
-                        notInDownloads = true;
+                        trackedDownload = true;
                     }
-                    if(notInDownloads) {
+                    if(trackedDownload) {
                         if(pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -1223,7 +1223,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     broadcastDownloaded(fromUri, tmpPath);
-                    if(notInDownloads) {
+                    if(trackedDownload) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
